@@ -1,0 +1,37 @@
+package app.callconfirm;
+
+import android.content.DialogInterface;
+
+/**
+ * kind selects both the action and what target must be: a Context for 0 and 1, a PremiumFragment
+ * otherwise.
+ */
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public DialogClickListener2(Object _target, int _kind) {
+        kind = _kind;
+        target = _target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i) {
+        Object target=this.target;
+        switch (kind) {
+            case 0:
+                // Seconds, not milliseconds: 1,000,000,000 plus one year gives 1,031,557,600.
+                long now=System.currentTimeMillis()/1000L;
+                // 365.25 days in seconds
+                BillingUtil.setAutoTime((android.content.Context)target, now+31557600L);
+                break;
+            case 1:
+                BillingUtil.scheduleAutoReset((android.content.Context)target);
+                break;
+            default:
+                // Any kind other than 0 or 1 sets the "fr" flag to true.
+                BillingUtil.putFlag(((PremiumFragment)target).getContext(), "fr", true);
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.names;
+
+/**
+ * Declares no members of its own beyond those inherited from Named.
+ */
+public abstract class NamedType extends Named {
+}
