@@ -12,14 +12,14 @@ import java.util.ArrayList;
  */
 public final class BillingSetupListener implements BillingClientStateListener {
 
-    public final PremiumFragment fragment;
+    public final CallSettingsFragment fragment;
 
-    public BillingSetupListener(PremiumFragment _fragment) {
+    public BillingSetupListener(CallSettingsFragment _fragment) {
         fragment = _fragment;
     }
 
     private void querySkuDetails(BillingResult responseCode) {
-        final PremiumFragment fr = fragment;
+        final CallSettingsFragment fr = fragment;
         int response = responseCode.getResponseCode();
         // A failed setup queries nothing and leaves the upgrade preference unbound.
         if (response == BillingClient.BillingResponseCode.OK) {
@@ -30,7 +30,7 @@ public final class BillingSetupListener implements BillingClientStateListener {
             skuDetailsParamsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
             fr.billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), fr.bluetoothListener);
             // Bound as soon as the query is sent, so flowParams may still be unset at this point.
-            BillingUtil.bindUpgradePreference(fr.getPreferenceScreen(), fr.getContext(), fr.permissionListener, fr.billingClient);
+            CallSettings.bindUpgradePreference(fr.getPreferenceScreen(), fr.getContext(), fr.permissionListener, fr.billingClient);
         }
     }
 

@@ -72,16 +72,16 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
     }
 
     public final void showTrialDialog() {
-        final W0.b_2 builder = new W0.b_2(getContext());
-        final d.b_2 params = (d.b_2) builder.b;
-        params.e = params.a.getText(R.string.trial_ends);
-        params.g = getString(R.string.got_trial_days, String.valueOf(30));
-        params.n = false;
+        final dialogs.DialogBuilder builder = new dialogs.DialogBuilder(getContext());
+        final support.DialogParams params = (support.DialogParams) builder.params;
+        params.title = params.context.getText(R.string.trial_ends);
+        params.message = getString(R.string.got_trial_days, String.valueOf(30));
+        params.cancelable = false;
         final DialogClickListener2 okListener = new DialogClickListener2(this, 2);
-        params.h = params.a.getText(R.string.btn_ok);
-        params.i = okListener;
+        params.positiveButtonText = params.context.getText(R.string.btn_ok);
+        params.positiveButtonListener = okListener;
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -89,20 +89,20 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
      */
     public final void showExpiredDialog() {
         final Context c = getContext();
-        final W0.b_2 builder = new W0.b_2(c);
-        final d.b_2 params = (d.b_2) builder.b;
-        params.e = params.a.getText(R.string.trial_expired);
-        params.g = params.a.getText(R.string.your_trial_has_expired);
+        final dialogs.DialogBuilder builder = new dialogs.DialogBuilder(c);
+        final support.DialogParams params = (support.DialogParams) builder.params;
+        params.title = params.context.getText(R.string.trial_expired);
+        params.message = params.context.getText(R.string.your_trial_has_expired);
         final RateAppClickListener rateListener = new RateAppClickListener(this, c);
-        params.h = params.a.getText(R.string.rate_app);
-        params.i = rateListener;
+        params.positiveButtonText = params.context.getText(R.string.rate_app);
+        params.positiveButtonListener = rateListener;
         final DialogClickListener2 laterListener = new DialogClickListener2(c, 0);
-        params.j = params.a.getText(R.string.remind_me_later);
-        params.k = laterListener;
+        params.negativeButtonText = params.context.getText(R.string.remind_me_later);
+        params.negativeButtonListener = laterListener;
         final DialogClickListener2 noThanksListener = new DialogClickListener2(c, 1);
-        params.l = params.a.getText(R.string.no_thanks);
-        params.m = noThanksListener;
-        builder.a().show();
+        params.neutralButtonText = params.context.getText(R.string.no_thanks);
+        params.neutralButtonListener = noThanksListener;
+        builder.create().show();
     }
 
     /**

@@ -3,7 +3,7 @@ package app.callconfirm;
 import android.content.DialogInterface;
 
 /**
- * kind selects both the action and what target must be: a Context for 0 and 1, a PremiumFragment
+ * kind selects both the action and what target must be: a Context for 0 and 1, a CallSettingsFragment
  * otherwise.
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
@@ -23,14 +23,14 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Seconds, not milliseconds: 1,000,000,000 plus one year gives 1,031,557,600.
                 long now=System.currentTimeMillis()/1000L;
                 // 365.25 days in seconds
-                BillingUtil.setAutoTime((android.content.Context)target, now+31557600L);
+                CallSettings.setAutoTime((android.content.Context)target, now+31557600L);
                 break;
             case 1:
-                BillingUtil.scheduleAutoReset((android.content.Context)target);
+                CallSettings.scheduleAutoReset((android.content.Context)target);
                 break;
             default:
                 // Any kind other than 0 or 1 sets the "fr" flag to true.
-                BillingUtil.putFlag(((PremiumFragment)target).getContext(), "fr", true);
+                CallSettings.putFlag(((CallSettingsFragment)target).getContext(), "fr", true);
                 break;
         }
     }

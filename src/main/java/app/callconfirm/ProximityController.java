@@ -6,7 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import confirm.ConfirmActivityHolder;
+import callbacks.ConfirmActivityHolder;
+import com.android.billingclient.api.Purchase;
 import pt.caldalin.callconfirmation.ConfirmActivity;
 
 /**
@@ -17,6 +18,10 @@ public final class ProximityController implements SensorEventListener {
 
     public static ProximityController instance=null;
     public ConfirmActivityHolder confirmHolder;
+    /**
+     * The purchase that billing last reported; pause is usable in settings only while it is known.
+     */
+    public Purchase purchase;
     public SensorManager sensorManager;
     public Sensor proximitySensor;
     /**

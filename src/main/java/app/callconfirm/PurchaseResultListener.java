@@ -19,7 +19,7 @@ import java.util.List;
 import pt.caldalin.callconfirmation.R;
 
 /**
- * Sends billing callbacks back to PremiumFragment; the premium flag follows only the first
+ * Sends billing callbacks back to CallSettingsFragment; the premium flag follows only the first
  * purchase in each list.
  */
 public final class PurchaseResultListener implements AcknowledgePurchaseResponseListener,
@@ -27,9 +27,9 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
         PurchasesResponseListener,
         SkuDetailsResponseListener {
 
-    public final PremiumFragment fragment;
+    public final CallSettingsFragment fragment;
 
-    public PurchaseResultListener(PremiumFragment _fragment) {
+    public PurchaseResultListener(CallSettingsFragment _fragment) {
         fragment = _fragment;
     }
 
@@ -44,19 +44,19 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Runs whatever the result code is: auto reset is scheduled and preferences refreshed
         // after every acknowledgement reply.
-        BillingUtil.scheduleAutoReset(fragment.getActivity().getApplicationContext());
+        CallSettings.scheduleAutoReset(fragment.getActivity().getApplicationContext());
         fragment.refreshPreferences();
     }
 
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
-        final PremiumFragment fr = fragment;
+        final CallSettingsFragment fr = fragment;
         int responseCode = result.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && list != null) {
             Activity activity = fr.getActivity();
             // An empty list writes false before the first purchase is read.
-            BillingUtil.putFlag(activity, BillingUtil.getCachedString(activity, R.string.isPremium), !list.isEmpty() && isPurchased(list.get(0)));
-            fr.purchase = list.get(0);
+            CallSettings.putFlag(activity, CallSettings.getCachedString(activity, R.string.settings_premium), !list.isEmpty() && isPurchased(list.get(0)));
+            ProximityController.getInstance().purchase = fr.purchase = list.get(0);
             // Google Play refunds purchases left unacknowledged, so only purchased ones not yet
             // acknowledged are acknowledged here.
             if (isPurchased(fr.purchase) && !fr.purchase.isAcknowledged()) {
@@ -78,11 +78,11 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
 
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-        final PremiumFragment fr = fragment;
+        final CallSettingsFragment fr = fragment;
         // No purchase sets purchase to null, which writes the premium flag as false.
-        fr.purchase = list.isEmpty()?null:list.get(0);
+        ProximityController.getInstance().purchase = fr.purchase = list.isEmpty()?null:list.get(0);
         Activity activity = fr.getActivity();
-        BillingUtil.putFlag(activity, BillingUtil.getCachedString(activity, R.string.isPremium), isPurchased(fr.purchase));
+        CallSettings.putFlag(activity, CallSettings.getCachedString(activity, R.string.settings_premium), isPurchased(fr.purchase));
         // Acknowledges only when a billing client exists, so the flag is still written without
         // one.
         if (isPurchased(fr.purchase) && !fr.purchase.isAcknowledged() && fr.billingClient != null) {
@@ -98,7 +98,7 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
 
     @Override
     public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetails) {
-        final PremiumFragment fr = fragment;
+        final CallSettingsFragment fr = fragment;
         int response = responseCode.getResponseCode();
         if (response == BillingClient.BillingResponseCode.OK
                 && skuDetails != null) {

@@ -7,10 +7,10 @@ import android.net.Uri;
 
 public final class RateAppClickListener implements DialogInterface.OnClickListener {
 
-    public final PremiumFragment fragment;
+    public final CallSettingsFragment fragment;
     public final Context context;
 
-    public RateAppClickListener(PremiumFragment _fragment, Context _context) {
+    public RateAppClickListener(CallSettingsFragment _fragment, Context _context) {
         fragment = _fragment;
         context = _context;
     }
@@ -22,7 +22,7 @@ public final class RateAppClickListener implements DialogInterface.OnClickListen
         // The market scheme opens the Play Store page for this package.
         intent.setData(Uri.parse("market://details?id=" + c.getPackageName()));
         // Scheduled before the store launches, so it is recorded even if startActivity fails.
-        BillingUtil.scheduleAutoReset(c);
+        CallSettings.scheduleAutoReset(c);
         fragment.startActivity(intent);
     }
 }

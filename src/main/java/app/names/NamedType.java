@@ -3,5 +3,5 @@ package app.names;
 /**
  * Declares no members of its own beyond those inherited from Named.
  */
-public abstract class NamedType extends Named {
+public abstract class NamedType extends NamedBase {
 }

@@ -3,9 +3,9 @@ package app.names;
 public abstract class SimpleNamesKt extends NamedType {
     // Returns the part after the last '.', or the whole string if there is none.
     public static String substringAfterLastDot(String str) {
-        checks.NullChecks.checkNotNullParameter(str, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
         String str2 = str;
-        checks.NullChecks.checkNotNullParameter(str2, "missingDelimiterValue");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "missingDelimiterValue");
         // An empty string starts the search at -1, finds nothing and is returned unchanged.
         int lastIndexOf = str.lastIndexOf('.', str.length() - 1);
         if (lastIndexOf == -1) {
@@ -15,7 +15,7 @@ public abstract class SimpleNamesKt extends NamedType {
         int i = lastIndexOf + 1;
         int length = str.length();
         String substring = str.substring(i, length);
-        checks.NullChecks.checkNotNullValue(substring, "substring(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 }

@@ -32,7 +32,7 @@ import ui.BaseActivity;
 public class ConfirmActivity extends BaseActivity {
     public final ActionRunnable timerTask;
     public final Handler uiHandler;
-    public String displayText;
+    public String hasPhoneNumber;
     public TextView callerNameView;
     public boolean confirmRequired;
     public Context baseContext;
@@ -65,7 +65,7 @@ public class ConfirmActivity extends BaseActivity {
         this.callerPhotoView = null;
         this.pendingText = null;
         this.uriPhoneNumber = null;
-        this.displayText = null;
+        this.hasPhoneNumber = null;
         this.phoneNumber = null;
         this.okButton = null;
         this.showTimer = true;

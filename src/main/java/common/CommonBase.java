@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Base of app.names.NamedBase; declares no members.
+ */
+public abstract class CommonBase {
+}
