@@ -1,7 +1,7 @@
 package app.names;
 
 /**
- * Declares no members of its own beyond those inherited from Named.
+ * Declares no members of its own beyond those inherited from NamedBase.
  */
 public abstract class NamedType extends NamedBase {
 }
