@@ -98,12 +98,8 @@ public class CallsTest {
         return CallSettings.getPrefs(app()).getBoolean(key, false);
     }
 
-    private static ConfirmActivity confirm(Intent intent) {
-        return openConfirm(intent);
-    }
-
     private static ConfirmActivity confirm(String number) {
-        return confirm(new Intent(app(), ConfirmActivity.class).putExtra("phone_number", number));
+        return openConfirm(new Intent(app(), ConfirmActivity.class).putExtra("phone_number", number));
     }
 
     @Test
@@ -155,10 +151,10 @@ public class CallsTest {
 
     @Test
     public void confirmScreenReadsTheNumberAndClosesWhenNothingIsDue() {
-        ConfirmActivity test = confirm(new Intent().setData(Uri.parse("tel:///555010000")));
+        ConfirmActivity test = openConfirm(new Intent().setData(Uri.parse("tel:///555010000")));
         assertFalse(test.isFinishing());
         assertEquals("555010000", ((TextView) test.findViewById(R.id.cspNumberText)).getText().toString());
-        assertTrue(confirm(new Intent().setData(Uri.parse("tel:///555010123"))).isFinishing());
+        assertTrue(openConfirm(new Intent().setData(Uri.parse("tel:///555010123"))).isFinishing());
         assertTrue(confirm("555010123").isFinishing());
 
         allowCalls();
@@ -222,7 +218,7 @@ public class CallsTest {
         shadowOf(proximity).setMaximumRange(5);
         SensorManager sensors = app().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(proximity);
-        ConfirmActivity screen = confirm(new Intent().setData(Uri.parse("tel:///555010000")));
+        ConfirmActivity screen = openConfirm(new Intent().setData(Uri.parse("tel:///555010000")));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
         assertFalse(screen.okButton.isEnabled());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5}).build());
