@@ -190,7 +190,7 @@ public abstract class CallSettings {
     public static boolean needsConfirmation(Context context, String phoneNumber) {
         String strippedNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
         if (strippedNumber == null ||
-                !strippedNumber.equals(PhoneNumberUtils.convertKeypadLettersToDigits(strippedNumber)) ||
+                !phoneNumber.equals(PhoneNumberUtils.convertKeypadLettersToDigits(phoneNumber)) ||
                 !PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.extractNetworkPortion(strippedNumber))) {
             return false;
         }

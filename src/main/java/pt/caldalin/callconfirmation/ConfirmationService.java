@@ -79,9 +79,9 @@ public class ConfirmationService extends CallRedirectionService implements Runna
         if (CallSettings.getPrefs(appContext).getBoolean("anonymous", false)) {
             StringBuilder uriText = new StringBuilder();
             uriText.append("tel:");
-            // The resource prefix is prepended before encoding, so the whole dialled string is
-            // escaped together.
-            uriText.append(Uri.encode((CallSettings.getCachedResources(appContext).getString(2131886117) + this.pendingNumber)));
+            // The user's prefix (the resource by default) is prepended before encoding, so the
+            // whole dialled string is escaped together.
+            uriText.append(Uri.encode((CallSettings.getPrefs(appContext).getString(CallSettings.getCachedString(appContext, R.string.pref_advaced_standby_number), CallSettings.getCachedResources(appContext).getString(2131886117)) + this.pendingNumber)));
             uri = Uri.parse(uriText.toString());
             StringBuilder message = new StringBuilder();
             message.append(appContext.getText(2131886175));

@@ -124,6 +124,8 @@ public class CallsTest {
         assertEquals("redirectCall tel:%2331%23555010123", placeCall("555010123"));
         assertEquals("Caller ID hidden" + System.lineSeparator() + "The call goes out with the hiding prefix", ShadowToast.getTextOfLatestToast());
         assertTrue(flag("show_confirm") && !flag("anonymous"));
+        put(R.string.pref_advaced_standby_number, "*67");
+        assertEquals("redirectCall tel:*67213004455", placeCall("213004455"));
         put(R.string.pref_contacts_only, "default");
         assertEquals("redirectCall tel:555010123", placeCall("555010123"));
 
@@ -236,6 +238,7 @@ public class CallsTest {
         for (String[] mode : modes) {
             put(R.string.pref_contacts_only, mode[0]);
             assertEquals(mode[0], Boolean.parseBoolean(mode[1]), CallSettings.needsConfirmation(app(), "555010123"));
+            assertFalse(mode[0], CallSettings.needsConfirmation(app(), "0800CALLME"));
         }
         Contacts.starred = 1;
         assertFalse(CallSettings.needsConfirmation(app(), "555010123"));
