@@ -76,6 +76,10 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
                     InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), contactUri, true);
                     if (photoStream != null) {
                         callerPhoto = BitmapFactory.decodeStream(photoStream);
+                        try {
+                            photoStream.close();
+                        } catch (IOException ignored) {
+                        }
                         if (callerPhoto != null) {
                             int photoSize = activity.getResources().getDimensionPixelSize(R.dimen.caller_photo_size);
                             // The photo is forced to a photoSize square without keeping its aspect
