@@ -53,10 +53,13 @@ final class AppHost {
         shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
     }
 
+    /** The settings screen that openSettings opened last. */
+    static ActivityController<MainActivity> settingsScreen;
+
     static CallSettingsFragment openSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settingsScreen = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return (CallSettingsFragment) activity.getFragmentManager().findFragmentById(R.id.pref_fragment_id);
+        return (CallSettingsFragment) settingsScreen.get().getFragmentManager().findFragmentById(R.id.pref_fragment_id);
     }
 
     /** Opens the confirm screen as Android does: one that finishes in onCreate goes no further. */
@@ -74,14 +77,17 @@ final class AppHost {
         idle();
     }
 
-    /** The app's own way past an expired trial: the user turns the service on again. */
-    static CallSettingsFragment startTrial() {
+    /**
+     * The app's own way past an expired trial: the user turns the service on again and leaves the
+     * settings, which stop their trial countdown.
+     */
+    static void startTrial() {
         CallSettingsFragment fragment = openSettings();
         TwoStatePreference service = (TwoStatePreference) find(fragment, R.string.pref_service_activated);
         if (!service.isChecked()) {
             click(fragment, service);
         }
-        return fragment;
+        settingsScreen.pause().stop();
     }
 
     /** Telecom binds the service and places a call; gives the adapter call that the app chose. */
