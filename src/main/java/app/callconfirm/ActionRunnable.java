@@ -100,9 +100,9 @@ public final class ActionRunnable implements Runnable {
                         scrollHelper.needsCancel = false;
                         View v = scrollHelper.target;
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        // Action 3 is ACTION_CANCEL; it makes the target abandon the touch gesture
-                        // in progress before scrolling starts.
-                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3,
+                        // ACTION_CANCEL makes the target abandon the touch gesture in progress
+                        // before scrolling starts.
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL,
                                 0.0F, 0.0F, 0);
                         v.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();

@@ -32,7 +32,7 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     ((support.DialogParams) mInfo.params).positiveButtonText = ((support.DialogParams) mInfo.params).context.getText(R.string.action_settings);
                     ((support.DialogParams) mInfo.params).positiveButtonListener = dialogClickListener;
                     ((support.DialogParams) mInfo.params).message = ((support.DialogParams) mInfo.params).context.getText(R.string.action_skip);
-                    ((support.DialogParams) mInfo.params).iconId = 2131230914;
+                    ((support.DialogParams) mInfo.params).iconId = R.drawable.ic_miui_permissions;
                     mInfo.create().show();
                 }
                 return true;

@@ -6,9 +6,11 @@ import app.callconfirm.CallSettings;
 import app.callconfirm.ContactPhotoTask;
 import app.callconfirm.ProximityController;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
@@ -91,8 +93,8 @@ public class ConfirmActivity extends BaseActivity {
                 CallSettings.putFlag(this.baseContext, "anonymous", this.confirmSwitch.isChecked());
             }
 
-            if (Build.VERSION.SDK_INT < 31) {
-                overridePendingTransition(2130771996, 2130772000);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                overridePendingTransition(R.anim.confirm_close_enter, R.anim.confirm_close_exit);
             }
 
             super.finish();
@@ -131,12 +133,12 @@ public class ConfirmActivity extends BaseActivity {
         if (this.checkPending) {
             Context context = this.getApplicationContext();
             SharedPreferences prefs = CallSettings.getPrefs(context);
-            String confirmKey = CallSettings.getCachedString(context, 2131886097);
+            String confirmKey = CallSettings.getCachedString(context, R.string.pref_service_activated);
             boolean required = true;
             if (prefs.getBoolean(confirmKey, true)
-                    && CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, 2131886109), true)
+                    && CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_call_service_activated), true)
                     && CallSettings.canRedirectCalls(context)) {
-                String permanentKey = CallSettings.getCachedString(context, 2131886098);
+                String permanentKey = CallSettings.getCachedString(context, R.string.settings_premium);
                 if (!CallSettings.getPrefs(context).getBoolean(permanentKey, false) && CallSettings.getRemainingTrialSeconds(context) <= 0) {
                     required = false;
                 }
@@ -162,7 +164,7 @@ public class ConfirmActivity extends BaseActivity {
             try {
                 // Uri.encode escapes characters such as '#' to "%23", so they survive in the tel:
                 // URI. Any failure to start the call is swallowed, and the screen still closes.
-                this.startActivity(new Intent("android.intent.action.CALL", Uri.parse(("tel:" + Uri.encode(this.phoneNumber)))));
+                this.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(this.phoneNumber))));
             } catch (RuntimeException e) {
             }
         }
@@ -173,13 +175,13 @@ public class ConfirmActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // The transition is set before super.onCreate, so it applies to this activity's entry.
-            this.overridePendingTransition(2130771999, 2130771997);
+            this.overridePendingTransition(R.anim.confirm_open_enter, R.anim.confirm_open_exit);
         }
 
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492892);
+        this.setContentView(R.layout.activity_confirm);
         ProximityController.initialize(this.getApplicationContext());
         this.okButton = this.findViewById(R.id.okButton);
         // A number taken from the URI is copied into the extra, so line 173 reads it the same way
@@ -212,14 +214,13 @@ public class ConfirmActivity extends BaseActivity {
         this.confirmSwitch.setChecked(CallSettings.needsConfirmation(this, this.phoneNumber));
         CallSettings.putFlag(this.baseContext, "anonymous", this.confirmSwitch.isChecked());
         Context appContext = this.getApplicationContext();
-        boolean switchVisible = CallSettings.getPrefs(appContext).getBoolean(CallSettings.getCachedString(appContext, 2131886094), true);
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.confirmSwitch.setVisibility(switchVisible ? 0 : 8);
-        String contactsKey = CallSettings.getCachedString(this, 2131886127);
+        boolean switchVisible = CallSettings.getPrefs(appContext).getBoolean(CallSettings.getCachedString(appContext, R.string.pref_show_caller_id_switch), true);
+        this.confirmSwitch.setVisibility(switchVisible ? View.VISIBLE : View.GONE);
+        String contactsKey = CallSettings.getCachedString(this, R.string.pref_contacts_allow);
         if (CallSettings.getPrefs(this).getBoolean(contactsKey, true)) {
-            String permission = "android.permission.READ_CONTACTS";
-            // 0 is PERMISSION_GRANTED. Without it the photo and name views stay null.
-            if (this.checkSelfPermission(permission) == 0) {
+            String permission = Manifest.permission.READ_CONTACTS;
+            // Without it the photo and name views stay null.
+            if (this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 this.callerPhotoView = this.findViewById(R.id.callerPhotoView);
                 this.callerNameView = this.findViewById(R.id.callerNameView);
                 new ContactPhotoTask(this).execute(new Void[0]);
@@ -227,17 +228,17 @@ public class ConfirmActivity extends BaseActivity {
         }
 
         Context timerContext = this.getApplicationContext();
-        this.showTimer = CallSettings.getPrefs(timerContext).getBoolean(CallSettings.getCachedString(timerContext, 2131886130), true);
+        this.showTimer = CallSettings.getPrefs(timerContext).getBoolean(CallSettings.getCachedString(timerContext, R.string.pref_show_timer), true);
         Context timeoutContext = this.getApplicationContext();
         // The timeout is stored as a string with a resource default. A non-numeric value makes
         // parseInt throw and stops onCreate.
-        this.timeoutSeconds = Integer.parseInt(CallSettings.getPrefs(timeoutContext).getString(CallSettings.getCachedString(timeoutContext, 2131886131), CallSettings.getCachedResources(timeoutContext).getString(2131886129)));
+        this.timeoutSeconds = Integer.parseInt(CallSettings.getPrefs(timeoutContext).getString(CallSettings.getCachedString(timeoutContext, R.string.pref_timeout_mi), CallSettings.getCachedResources(timeoutContext).getString(R.string.pref_timeout_default)));
         this.progressBar = this.findViewById(R.id.progressBar);
         // The maximum is in milliseconds: 10 s gives 10000.
         this.progressBar.setMax((this.timeoutSeconds * 1000));
         if (!this.showTimer) {
-            // 4 is View.INVISIBLE, which keeps the bar's space in the layout.
-            this.progressBar.setVisibility(4);
+            // INVISIBLE keeps the bar's space in the layout.
+            this.progressBar.setVisibility(View.INVISIBLE);
         }
 
         return;
@@ -261,7 +262,7 @@ public class ConfirmActivity extends BaseActivity {
         Context context = this.baseContext;
         // This must use the same preference as onResume so that register and unregister stay
         // paired.
-        if (CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, 2131886123), true)) {
+        if (CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_proximity_sensor), true)) {
             ProximityController proximity = ProximityController.getInstance();
             SensorManager sensorManager = proximity.sensorManager;
             if (sensorManager != null) {
@@ -280,10 +281,9 @@ public class ConfirmActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         Context context = this.baseContext;
-        if (CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, 2131886123), true)) {
+        if (CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_proximity_sensor), true)) {
             ProximityController proximity = ProximityController.getInstance();
-            // 3 is SensorManager.SENSOR_DELAY_NORMAL.
-            proximity.sensorManager.registerListener(proximity, proximity.proximitySensor, 3);
+            proximity.sensorManager.registerListener(proximity, proximity.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             ConfirmActivityHolder listener = this.sensorListener;
             if (listener != null) {
                 proximity.confirmHolder = listener;

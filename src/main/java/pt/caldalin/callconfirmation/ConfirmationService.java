@@ -2,7 +2,9 @@ package pt.caldalin.callconfirmation;
 
 import app.callconfirm.CallSettings;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,12 +30,12 @@ public class ConfirmationService extends CallRedirectionService implements Runna
         Context context = this.getApplicationContext();
         // Same gate as ConfirmActivity.shouldConfirm, apart from its second preference, which is
         // checked at line 305.
-        if ((!CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, 2131886097), true)) || (!CallSettings.canRedirectCalls(context))) {
+        if ((!CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_service_activated), true)) || (!CallSettings.canRedirectCalls(context))) {
             this.placeCallUnmodified();
             return;
         }
 
-        String permanentKey = CallSettings.getCachedString(context, 2131886098);
+        String permanentKey = CallSettings.getCachedString(context, R.string.settings_premium);
         if (!CallSettings.getPrefs(context).getBoolean(permanentKey, false)) {
             if (CallSettings.getRemainingTrialSeconds(context) <= 0) {
                 this.placeCallUnmodified();
@@ -47,7 +49,7 @@ public class ConfirmationService extends CallRedirectionService implements Runna
         // When false, the call is never cancelled for confirmation and goes straight to
         // redirection.
         if (checkSettings) {
-            String redirectKey = CallSettings.getCachedString(appContext, 2131886109);
+            String redirectKey = CallSettings.getCachedString(appContext, R.string.pref_call_service_activated);
             boolean redirectEnabled = CallSettings.getPrefs(appContext).getBoolean(redirectKey, true);
             if (!redirectEnabled) {
                 // With no confirmation screen to set the flag, the per-number default decides it.
@@ -58,12 +60,12 @@ public class ConfirmationService extends CallRedirectionService implements Runna
                 BluetoothAdapter adapter;
                 // Show the confirmation unless the call goes out over a connected Bluetooth headset
                 if (CallSettings.getPrefs(appContext).getBoolean("show_confirm", true)
-                        && (!CallSettings.getPrefs(appContext).getBoolean(CallSettings.getCachedString(appContext, 2131886100), false)
+                        && (!CallSettings.getPrefs(appContext).getBoolean(CallSettings.getCachedString(appContext, R.string.pref_advanced_bluetooth), false)
                         || (adapter = BluetoothAdapter.getDefaultAdapter()) == null
                         || !CallSettings.hasPermission(appContext,
-                        Build.VERSION.SDK_INT <= 30 ? "android.permission.BLUETOOTH"
-                        : "android.permission.BLUETOOTH_CONNECT")
-                        || adapter.getProfileConnectionState(1) != 2)) {
+                        Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? Manifest.permission.BLUETOOTH
+                        : Manifest.permission.BLUETOOTH_CONNECT)
+                        || adapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED)) {
                     Context baseContext = this.getBaseContext();
                     long lastCreated = CallSettings.getPrefs(baseContext).getLong("cac", -1);
                     CallSettings.getPrefs(baseContext).edit().putLong("cac", lastCreated).apply();
@@ -81,12 +83,12 @@ public class ConfirmationService extends CallRedirectionService implements Runna
             uriText.append("tel:");
             // The user's prefix (the resource by default) is prepended before encoding, so the
             // whole dialled string is escaped together.
-            uriText.append(Uri.encode((CallSettings.getPrefs(appContext).getString(CallSettings.getCachedString(appContext, R.string.pref_advaced_standby_number), CallSettings.getCachedResources(appContext).getString(2131886117)) + this.pendingNumber)));
+            uriText.append(Uri.encode((CallSettings.getPrefs(appContext).getString(CallSettings.getCachedString(appContext, R.string.pref_advaced_standby_number), CallSettings.getCachedResources(appContext).getString(R.string.pref_advaced_standby_number_default)) + this.pendingNumber)));
             uri = Uri.parse(uriText.toString());
             StringBuilder message = new StringBuilder();
-            message.append(appContext.getText(2131886175));
+            message.append(appContext.getText(R.string.toast_caller_id_hidden));
             message.append(System.lineSeparator());
-            message.append(appContext.getText(2131886107));
+            message.append(appContext.getText(R.string.toast_prefix_dialed));
             Toast.makeText(appContext, message.toString(), Toast.LENGTH_SHORT).show();
         }
 
@@ -102,8 +104,8 @@ public class ConfirmationService extends CallRedirectionService implements Runna
     @Override
     public final void run() {
         Intent intent = new Intent(this, ConfirmActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service context.
-        intent.setFlags(268435456);
+        // Needed to start an activity from a service context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("phone_number", this.pendingNumber);
         this.startActivity(intent);
         return;

@@ -17,7 +17,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492893);
+        this.setContentView(R.layout.activity_main);
         int prefFragmentId = R.id.pref_fragment_id;
         // The fragment is added only when absent, because the FragmentManager restores it on
         // recreation and a second copy would stack.

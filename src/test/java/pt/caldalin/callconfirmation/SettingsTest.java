@@ -92,7 +92,9 @@ public class SettingsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         CallSettingsFragment f = (CallSettingsFragment) controller.get().getFragmentManager().findFragmentById(R.id.pref_fragment_id);
         // Every key that the service and the confirm screen read is one that this screen edits.
-        for (int key : new int[] {2131886097, 2131886109, 2131886100, 2131886127, 2131886131, 2131886094, 2131886123, 2131886130}) {
+        for (int key : new int[] {R.string.pref_service_activated, R.string.pref_call_service_activated, R.string.pref_advanced_bluetooth,
+                R.string.pref_contacts_allow, R.string.pref_timeout_mi, R.string.pref_show_caller_id_switch, R.string.pref_proximity_sensor,
+                R.string.pref_show_timer}) {
             assertNotNull(f.findPreference(f.getString(key)));
         }
         assertFalse(photo.exists());
