@@ -61,15 +61,14 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch(kind) {
-            // This is a countdown tick every 50 ms, using proximityThreshold as the elapsed
-            // milliseconds. With timeoutSeconds 5, it takes 100 ticks to reach 5000 and then the
-            // activity finishes.
+            // This is a countdown tick every 50 ms. With timeoutSeconds 5, it takes 100 ticks for
+            // elapsedMillis to reach 5000, and then the activity finishes.
             case 0:
                 ConfirmActivity activity = (ConfirmActivity) target;
-                activity.proximityThreshold += 50;
-                activity.progressBar.setProgress(activity.proximityThreshold);
+                activity.elapsedMillis += 50;
+                activity.progressBar.setProgress(activity.elapsedMillis);
 
-                if (activity.proximityThreshold < activity.timeoutSeconds * 1000) {
+                if (activity.elapsedMillis < activity.timeoutSeconds * 1000) {
                     activity.uiHandler.postDelayed(this, 50);
                 } else {
                     activity.finish();

@@ -44,27 +44,27 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
         ConfirmActivity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
             // get contact info
-            if (activity.hasPhoneNumber == null || activity.pendingText == null) {
+            if (activity.contactId == null || activity.contactName == null) {
                 android.net.Uri uri = android.net.Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(activity.phoneNumber));
                 String[] columns = {ContactsContract.PhoneLookup._ID, ContactsContract.Data.DISPLAY_NAME};
                 Cursor lookup = activity.getContentResolver().query(uri, columns, null, null, null);
                 if (lookup != null) {
                     if (lookup.moveToFirst()) {
-                        activity.hasPhoneNumber = lookup.getString(0);
-                        activity.pendingText = lookup.getString(1);
+                        activity.contactId = lookup.getString(0);
+                        activity.contactName = lookup.getString(1);
                     }
                     lookup.close();
                 }
             }
             // This is published even when no contact matched; onProgressUpdate ignores a null
             // name.
-            publishProgress(activity.pendingText);
+            publishProgress(activity.contactName);
 
             // get cached photo if any
-            if (activity.hasPhoneNumber != null && activity.callerPhotoView != null) {
+            if (activity.contactId != null && activity.callerPhotoView != null) {
                 // The cache file is keyed by contact _ID. It must match the name written below,
                 // and clearCallCache removes it through PngFilter.
-                File file = new File(activity.getCacheDir(), activity.hasPhoneNumber + ".png");
+                File file = new File(activity.getCacheDir(), activity.contactId + ".png");
                 if (file.exists()) {
                     callerPhoto = BitmapFactory.decodeFile(file.getPath());
                 }
@@ -72,7 +72,7 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
                 if (callerPhoto == null) {
                     // The _ID column is numeric, so parseLong on the stored string is expected to
                     // succeed.
-                    Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(activity.hasPhoneNumber));
+                    Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(activity.contactId));
                     InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), contactUri, true);
                     if (photoStream != null) {
                         callerPhoto = BitmapFactory.decodeStream(photoStream);
@@ -105,7 +105,7 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
                             // The result is outBitmap, which the drawable wraps.
                             callerPhoto = drawable.getBitmap();
 
-                            File f = new File(activity.getCacheDir(), activity.hasPhoneNumber + ".png");
+                            File f = new File(activity.getCacheDir(), activity.contactId + ".png");
                             boolean isNewFileCreated = false;
                             try {
                                 // createNewFile returns false when the file already exists, so an
@@ -153,11 +153,11 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
     @Override
     public final void onProgressUpdate(String... values) {
         ConfirmActivity activity = activityRef.get();
-        // This reads pendingText from the activity rather than the published value, and skips a
+        // This reads contactName from the activity rather than the published value, and skips a
         // null name.
-        if (activity != null && !activity.isFinishing() && activity.pendingText != null) {
+        if (activity != null && !activity.isFinishing() && activity.contactName != null) {
             if (activity.callerNameView != null) {
-                activity.callerNameView.setText(activity.pendingText);
+                activity.callerNameView.setText(activity.contactName);
             }
         }
     }

@@ -34,18 +34,18 @@ import ui.BaseActivity;
 public class ConfirmActivity extends BaseActivity {
     public final ActionRunnable timerTask;
     public final Handler uiHandler;
-    public String hasPhoneNumber;
+    public String contactId;
     public TextView callerNameView;
     public boolean confirmRequired;
     public Context baseContext;
     public boolean checkPending;
-    public String pendingText;
+    public String contactName;
     public ProgressBar progressBar;
-    public int proximityThreshold;
+    public int elapsedMillis;
     public ImageView callerPhotoView;
     public Button okButton;
     public String phoneNumber;
-    public final ConfirmActivityHolder sensorListener;
+    public final ConfirmActivityHolder confirmHolder;
     public boolean showTimer;
     public int timeoutSeconds;
     public MaterialSwitch confirmSwitch;
@@ -59,22 +59,22 @@ public class ConfirmActivity extends BaseActivity {
         super();
         this.uiHandler = new Handler();
         this.timerTask = new ActionRunnable(this, 0);
-        this.proximityThreshold = -50;
+        this.elapsedMillis = -50;
         this.checkPending = true;
         this.timeoutSeconds = 10;
         this.progressBar = null;
         this.callerNameView = null;
         this.callerPhotoView = null;
-        this.pendingText = null;
+        this.contactName = null;
         this.uriPhoneNumber = null;
-        this.hasPhoneNumber = null;
+        this.contactId = null;
         this.phoneNumber = null;
         this.okButton = null;
         this.showTimer = true;
         this.confirmRequired = false;
         this.confirmSwitch = null;
         this.baseContext = null;
-        this.sensorListener = new ConfirmActivityHolder(this, 1);
+        this.confirmHolder = new ConfirmActivityHolder(this, 1);
     }
 
     public void cancelButtonClicked(View view) {
@@ -284,9 +284,8 @@ public class ConfirmActivity extends BaseActivity {
         if (CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_proximity_sensor), true)) {
             ProximityController proximity = ProximityController.getInstance();
             proximity.sensorManager.registerListener(proximity, proximity.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-            ConfirmActivityHolder listener = this.sensorListener;
-            if (listener != null) {
-                proximity.confirmHolder = listener;
+            if (this.confirmHolder != null) {
+                proximity.confirmHolder = this.confirmHolder;
             }
         }
 
