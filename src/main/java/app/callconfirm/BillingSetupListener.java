@@ -28,9 +28,9 @@ public final class BillingSetupListener implements BillingClientStateListener {
             skuList.add("freemium_lic");
             SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
             skuDetailsParamsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            fr.billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), fr.bluetoothListener);
+            fr.billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), fr.skuDetailsListener);
             // Bound as soon as the query is sent, so flowParams may still be unset at this point.
-            CallSettings.bindUpgradePreference(fr.getPreferenceScreen(), fr.getContext(), fr.permissionListener, fr.billingClient);
+            CallSettings.bindUpgradePreference(fr.getPreferenceScreen(), fr.getContext(), fr.upgradeClickListener, fr.billingClient);
         }
     }
 

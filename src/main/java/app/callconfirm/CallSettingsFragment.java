@@ -56,11 +56,11 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
     public Purchase purchase = null;
     public final Handler handler = new Handler();
     public BillingClient billingClient = null;
-    public final PreferenceClickListener permissionListener = new PreferenceClickListener(this, 1);
-    public final PurchaseResultListener roleListener = new PurchaseResultListener(this);
+    public final PreferenceClickListener upgradeClickListener = new PreferenceClickListener(this, 1);
+    public final PurchaseResultListener acknowledgeListener = new PurchaseResultListener(this);
     public final PurchaseResultListener purchaseListener = new PurchaseResultListener(this);
-    public final PurchaseResultListener contactsListener = new PurchaseResultListener(this);
-    public final PurchaseResultListener bluetoothListener = new PurchaseResultListener(this);
+    public final PurchaseResultListener ownedPurchasesListener = new PurchaseResultListener(this);
+    public final PurchaseResultListener skuDetailsListener = new PurchaseResultListener(this);
     public final BillingSetupListener billingStateListener = new BillingSetupListener(this);
 
     public final String getResourceString(final int id) {
@@ -111,8 +111,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
     public final void updateListSummary() {
         final ListPreference list = (ListPreference) getPreferenceScreen().findPreference(getResourceString(R.string.pref_contacts_only));
         final PreferenceScreen cat = (PreferenceScreen) getPreferenceScreen().findPreference(getResourceString(R.string.pref_category_advanced));
-        final CharSequence charSequence = list.getEntry();
-        cat.setSummary(charSequence);
+        cat.setSummary(list.getEntry());
     }
 
     public final void disableBluetoothIfDenied() {
@@ -137,7 +136,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
 
         if (preference.isChecked()) {
             {
-                final RoleManager roleManager = (RoleManager) getActivity().getSystemService(RoleManager.class);
+                final RoleManager roleManager = getActivity().getSystemService(RoleManager.class);
                 // bit 0: role available, bit 1: role held
                 int mask = roleManager.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION) ? 1 : 0;
 
@@ -190,7 +189,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
         disableBluetoothIfDenied();
 
         updateListSummary();
-        validateNumberField();
+        validateTimeoutField();
     }
 
     /**
@@ -216,7 +215,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
      * rewritten in plain form. For example, "abc" or "-5" becomes the default and "007" becomes
      * "7". The default is parsed outside the try, so it must itself be an integer.
      */
-    public final void validateNumberField() {
+    public final void validateTimeoutField() {
         final EditTextPreference p = (EditTextPreference) getPreferenceScreen().findPreference(getResourceString(R.string.pref_timeout_mi));
         final String value = p.getText();
         final String r = CallSettings.getCachedResources(getContext()).getString(R.string.pref_timeout_default);
@@ -262,7 +261,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
             }
         }
 
-        CallSettings.bindUpgradePreference(getPreferenceScreen(), getContext(), permissionListener, billingClient);
+        CallSettings.bindUpgradePreference(getPreferenceScreen(), getContext(), upgradeClickListener, billingClient);
 
         // When nothing is purchased and the trial time is used up, the service switch is forced
         // off and shows the cancel icon.
@@ -490,7 +489,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
                 handler.post(this);
             }
         }
-        CallSettings.bindUpgradePreference(getPreferenceScreen(), getContext(), permissionListener, billingClient);
+        CallSettings.bindUpgradePreference(getPreferenceScreen(), getContext(), upgradeClickListener, billingClient);
     }
 
     @Override
@@ -500,15 +499,15 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
         // and held.
         if (matchesKey(R.string.pref_call_service_activated, key) || matchesKey(R.string.pref_contacts_only, key)) {
             final boolean permGranted = CallSettings.hasPermission(getActivity(), Manifest.permission.CALL_PHONE);
-            final RoleManager roleManager = (RoleManager) getActivity().getSystemService(RoleManager.class);
+            final RoleManager roleManager = getActivity().getSystemService(RoleManager.class);
             // bit 0: role available, bit 1: role held
             int mask = roleManager.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION) ? 1 : 0;
             if (roleManager.isRoleHeld(RoleManager.ROLE_CALL_REDIRECTION)) {
                 mask |= 2;
             }
             final boolean available = (mask & 1) == 1;
-            final boolean as = (mask & 2) == 2;
-            final boolean enabled = available && as;
+            final boolean held = (mask & 2) == 2;
+            final boolean enabled = available && held;
             final boolean autoDial = ((TwoStatePreference) getPreferenceScreen().findPreference(getResourceString(R.string.pref_call_service_activated))).isChecked();
             final String callerIdEnablement = ((ListPreference) getPreferenceScreen().findPreference(getResourceString(R.string.pref_contacts_only))).getValue();
             if (autoDial || !callerIdEnablement.contentEquals(getString(R.string.contacts_no_caller_id))) {
@@ -517,7 +516,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
                 }
                 if (!enabled) {
                     // The role result comes back through onActivityResult with code 1.
-                    startActivityForResult(((RoleManager) getActivity().getSystemService(RoleManager.class)).createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION), 1);
+                    startActivityForResult(getActivity().getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION), 1);
                 }
             }
 
@@ -573,7 +572,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
         }
 
         if (key.contentEquals(getResourceString(R.string.pref_timeout_mi))) {
-            validateNumberField();
+            validateTimeoutField();
         }
 
         // Any character that is not dialable resets the number to the default and shows a toast.

@@ -64,7 +64,7 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
                         AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(fr.purchase.getPurchaseToken())
                                 .build();
-                fr.billingClient.acknowledgePurchase(acknowledgePurchaseParams, fr.roleListener);
+                fr.billingClient.acknowledgePurchase(acknowledgePurchaseParams, fr.acknowledgeListener);
                 // The thank-you appears when acknowledgement starts, before its reply arrives.
                 Toast.makeText(fr.getContext(), R.string.monetiz_thank_you, Toast.LENGTH_LONG).show();
             }
@@ -90,7 +90,7 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
                     AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(fr.purchase.getPurchaseToken())
                             .build();
-            fr.billingClient.acknowledgePurchase(acknowledgePurchaseParams, fr.roleListener);
+            fr.billingClient.acknowledgePurchase(acknowledgePurchaseParams, fr.acknowledgeListener);
         }
         // Runs after the flag is written, so the trial state sees the new value.
         fr.updateFreeTrialState();
@@ -105,7 +105,7 @@ public final class PurchaseResultListener implements AcknowledgePurchaseResponse
             // Only the first SKU is used; owned purchases are queried only after the flow
             // parameters exist.
             fr.flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails.get(0)).build();
-            fr.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, fr.contactsListener);
+            fr.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, fr.ownedPurchasesListener);
         }
     }
 }
