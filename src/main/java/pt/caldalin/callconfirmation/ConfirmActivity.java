@@ -184,7 +184,7 @@ public class ConfirmActivity extends BaseActivity {
         this.setContentView(R.layout.activity_confirm);
         ProximityController.initialize(this.getApplicationContext());
         this.okButton = this.findViewById(R.id.okButton);
-        // A number taken from the URI is copied into the extra, so line 173 reads it the same way
+        // A number taken from the URI is copied into the extra, so it is read below the same way
         // the service passes it.
         if (this.readPhoneNumber()) {
             this.getIntent().putExtra("phone_number", this.uriPhoneNumber);

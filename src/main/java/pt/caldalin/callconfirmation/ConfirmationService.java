@@ -29,7 +29,7 @@ public class ConfirmationService extends CallRedirectionService implements Runna
     public final void onPlaceCall(Uri uri, PhoneAccountHandle handle, boolean checkSettings) {
         Context context = this.getApplicationContext();
         // Same gate as ConfirmActivity.shouldConfirm, apart from its second preference, which is
-        // checked at line 305.
+        // checked below when checkSettings is set.
         if ((!CallSettings.getPrefs(context).getBoolean(CallSettings.getCachedString(context, R.string.pref_service_activated), true)) || (!CallSettings.canRedirectCalls(context))) {
             this.placeCallUnmodified();
             return;
