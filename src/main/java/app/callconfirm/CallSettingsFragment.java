@@ -30,6 +30,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 
+import dialogs.DialogBuilder;
+import support.DialogParams;
+
 import pt.caldalin.callconfirmation.ConfirmActivity;
 import pt.caldalin.callconfirmation.R;
 
@@ -72,8 +75,8 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
     }
 
     public final void showTrialDialog() {
-        final dialogs.DialogBuilder builder = new dialogs.DialogBuilder(getContext());
-        final support.DialogParams params = (support.DialogParams) builder.params;
+        final DialogBuilder builder = new DialogBuilder(getContext());
+        final DialogParams params = builder.params;
         params.title = params.context.getText(R.string.trial_ends);
         params.message = getString(R.string.got_trial_days, String.valueOf(30));
         params.cancelable = false;
@@ -89,8 +92,8 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
      */
     public final void showExpiredDialog() {
         final Context c = getContext();
-        final dialogs.DialogBuilder builder = new dialogs.DialogBuilder(c);
-        final support.DialogParams params = (support.DialogParams) builder.params;
+        final DialogBuilder builder = new DialogBuilder(c);
+        final DialogParams params = builder.params;
         params.title = params.context.getText(R.string.trial_expired);
         params.message = params.context.getText(R.string.your_trial_has_expired);
         final RateAppClickListener rateListener = new RateAppClickListener(this, c);

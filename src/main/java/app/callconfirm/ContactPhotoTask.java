@@ -45,7 +45,7 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
         if (activity != null && !activity.isFinishing()) {
             // get contact info
             if (activity.contactId == null || activity.contactName == null) {
-                android.net.Uri uri = android.net.Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(activity.phoneNumber));
+                Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(activity.phoneNumber));
                 String[] columns = {ContactsContract.PhoneLookup._ID, ContactsContract.Data.DISPLAY_NAME};
                 Cursor lookup = activity.getContentResolver().query(uri, columns, null, null, null);
                 if (lookup != null) {
@@ -85,7 +85,7 @@ public final class ContactPhotoTask extends AsyncTask<Void, String, Bitmap> {
                             // The photo is forced to a photoSize square without keeping its aspect
                             // ratio.
                             callerPhoto = Bitmap.createScaledBitmap(callerPhoto, photoSize, photoSize, false);
-                            android.graphics.Bitmap outBitmap = Bitmap.createBitmap(photoSize, photoSize, Bitmap.Config.ARGB_8888);
+                            Bitmap outBitmap = Bitmap.createBitmap(photoSize, photoSize, Bitmap.Config.ARGB_8888);
 
                             BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), outBitmap);
                             Canvas c = new Canvas(outBitmap);

@@ -1,5 +1,6 @@
 package app.callconfirm;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 /**
@@ -17,16 +18,15 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        Object target=this.target;
         switch (kind) {
             case 0:
                 // Seconds, not milliseconds: 1,000,000,000 plus one year gives 1,031,557,600.
                 long now=System.currentTimeMillis()/1000L;
                 // 365.25 days in seconds
-                CallSettings.setAutoTime((android.content.Context)target, now+31557600L);
+                CallSettings.setAutoTime((Context)target, now+31557600L);
                 break;
             case 1:
-                CallSettings.scheduleAutoReset((android.content.Context)target);
+                CallSettings.scheduleAutoReset((Context)target);
                 break;
             default:
                 // Any kind other than 0 or 1 sets the "fr" flag to true.

@@ -3,6 +3,8 @@ package app.callconfirm;
 import android.app.Activity;
 import android.preference.Preference;
 
+import dialogs.DialogBuilder;
+
 import pt.caldalin.callconfirmation.R;
 
 /**
@@ -26,14 +28,14 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 // The dialog appears only where the permission editor activity resolves; the click
                 // is consumed either way.
                 if (CallSettings.isMiuiPermissionEditorAvailable(activity)) {
-                    dialogs.DialogBuilder mInfo = new dialogs.DialogBuilder(activity);
-                    ((support.DialogParams) mInfo.params).title = ((support.DialogParams) mInfo.params).context.getText(R.string.permission_view_miui);
+                    DialogBuilder builder = new DialogBuilder(activity);
+                    builder.params.title = builder.params.context.getText(R.string.permission_view_miui);
                     DialogClickListener dialogClickListener = new DialogClickListener(activity);
-                    ((support.DialogParams) mInfo.params).positiveButtonText = ((support.DialogParams) mInfo.params).context.getText(R.string.action_settings);
-                    ((support.DialogParams) mInfo.params).positiveButtonListener = dialogClickListener;
-                    ((support.DialogParams) mInfo.params).message = ((support.DialogParams) mInfo.params).context.getText(R.string.action_skip);
-                    ((support.DialogParams) mInfo.params).iconId = R.drawable.ic_miui_permissions;
-                    mInfo.create().show();
+                    builder.params.positiveButtonText = builder.params.context.getText(R.string.action_settings);
+                    builder.params.positiveButtonListener = dialogClickListener;
+                    builder.params.message = builder.params.context.getText(R.string.action_skip);
+                    builder.params.iconId = R.drawable.ic_miui_permissions;
+                    builder.create().show();
                 }
                 return true;
             default:
