@@ -7,6 +7,7 @@ import app.callconfirm.ContactPhotoTask;
 import app.callconfirm.ProximityController;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,13 +26,11 @@ import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import ui.BaseActivity;
-
 /**
  * Screen shown before an outgoing call. OK starts the call through a CALL intent and cancel just
  * closes, and both paths pass through finish(), which saves the switch state.
  */
-public class ConfirmActivity extends BaseActivity {
+public class ConfirmActivity extends Activity {
     public final ActionRunnable timerTask;
     public final Handler uiHandler;
     public String contactId;

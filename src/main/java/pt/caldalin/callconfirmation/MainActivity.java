@@ -4,12 +4,11 @@ import app.callconfirm.CallSettings;
 import app.callconfirm.CallSettingsFragment;
 import app.callconfirm.ProximityController;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import ui.BaseActivity;
-
-public class MainActivity extends BaseActivity {
+public class MainActivity extends Activity {
     public MainActivity() {
         super();
     }
