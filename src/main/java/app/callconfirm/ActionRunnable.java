@@ -1,7 +1,5 @@
 package app.callconfirm;
 
-import compat.ViewSupport;
-
 import recycler.ChangeEntry;
 import recycler.FadeOutListener;
 import recycler.FastScrollbar;
@@ -33,7 +31,6 @@ import widget.DropDownList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 import pt.caldalin.callconfirmation.ConfirmActivity;
 
@@ -119,7 +116,6 @@ public final class ActionRunnable implements Runnable {
                     // px.
                     float speedFactor = value * 4.0f + -4.0f * value * value;
                     scrollHelper.list.scrollListBy((int) (((float) elapsed) * speedFactor * scroller.targetVelocity));
-                    WeakHashMap viewMap = ViewSupport.viewMap;
                     scrollHelper.target.postOnAnimation(this);
                     break;
                 }
@@ -134,13 +130,13 @@ public final class ActionRunnable implements Runnable {
                 // The flag is cleared first so that another settle step can be posted.
                 tracker.settlingPosted = false;
                 drag.DragHelper helper = ((BottomSheetBehavior) tracker.behavior).M;
-                boolean z = true;
+                boolean settling = true;
                 if (helper == null || !helper.continueSettling()) {
-                    z = false;
+                    settling = false;
                 }
                 // Settling continues while the helper still reports movement; otherwise
                 // targetState goes to C only when L is 2.
-                if (z) {
+                if (settling) {
                     tracker.continueSettlingToState(tracker.targetState);
                 } else if (((BottomSheetBehavior) tracker.behavior).L == 2) {
                     ((BottomSheetBehavior) tracker.behavior).C(tracker.targetState);
@@ -148,12 +144,12 @@ public final class ActionRunnable implements Runnable {
                 break;
             case 4:
                 FastScrollbar scrollbar = (FastScrollbar) target;
-                int i = scrollbar.animationState;
+                int state = scrollbar.animationState;
                 ValueAnimator valueAnimator = scrollbar.showHideAnimator;
                 // State 1 has a running animator, which is cancelled first. State 2 fades from its
                 // current value. Any other state does nothing.
-                if (i != 1) {
-                    if (i != 2) {
+                if (state != 1) {
+                    if (state != 2) {
                         break;
                     }
                 } else {
@@ -173,16 +169,16 @@ public final class ActionRunnable implements Runnable {
                 ItemAnimatorBase itemAnimator = recyclerView.H_3;
                 if (itemAnimator != null) {
                     QueuedItemAnimator queuedAnimator = (QueuedItemAnimator) itemAnimator;
-                    ArrayList arrayList = queuedAnimator.pendingRemovals;
-                    boolean isEmpty = arrayList.isEmpty();
-                    ArrayList arrayList2 = queuedAnimator.pendingMoves;
-                    boolean isEmpty2 = arrayList2.isEmpty();
-                    ArrayList arrayList3 = queuedAnimator.pendingChanges;
-                    boolean isEmpty3 = arrayList3.isEmpty();
-                    ArrayList arrayList4 = queuedAnimator.pendingAdditions;
-                    boolean isEmpty4 = arrayList4.isEmpty();
-                    if (!isEmpty || !isEmpty2 || !isEmpty4 || !isEmpty3) {
-                        Iterator it = arrayList.iterator();
+                    ArrayList removals = queuedAnimator.pendingRemovals;
+                    boolean noRemovals = removals.isEmpty();
+                    ArrayList moves = queuedAnimator.pendingMoves;
+                    boolean noMoves = moves.isEmpty();
+                    ArrayList changes = queuedAnimator.pendingChanges;
+                    boolean noChanges = changes.isEmpty();
+                    ArrayList additions = queuedAnimator.pendingAdditions;
+                    boolean noAdditions = additions.isEmpty();
+                    if (!noRemovals || !noMoves || !noAdditions || !noChanges) {
+                        Iterator it = removals.iterator();
                         while (it.hasNext()) {
                             ItemHolder holder = (ItemHolder) it.next();
                             View view = holder.itemView;
@@ -190,53 +186,50 @@ public final class ActionRunnable implements Runnable {
                             queuedAnimator.removeAnimations.add(holder);
                             animate.setDuration(queuedAnimator.removeDuration).alpha(0.0f).setListener(new FadeOutListener(queuedAnimator, holder, animate, view)).start();
                         }
-                        arrayList.clear();
-                        if (!isEmpty2) {
+                        removals.clear();
+                        if (!noMoves) {
                             // Each batch is copied and its pending list cleared, so items queued
                             // later do not join a batch already running.
-                            ArrayList arrayList5 = new ArrayList();
-                            arrayList5.addAll(arrayList2);
-                            queuedAnimator.movesList.add(arrayList5);
-                            arrayList2.clear();
-                            PendingBatchRunner moveRunner = new PendingBatchRunner(queuedAnimator, arrayList5, 0);
+                            ArrayList moveBatch = new ArrayList();
+                            moveBatch.addAll(moves);
+                            queuedAnimator.movesList.add(moveBatch);
+                            moves.clear();
+                            PendingBatchRunner moveRunner = new PendingBatchRunner(queuedAnimator, moveBatch, 0);
                             // Moves wait removeDuration only when removals exist; otherwise they
                             // start at once.
-                            if (!isEmpty) {
-                                View view2 = ((MoveEntry) arrayList5.get(0)).holder.itemView;
-                                WeakHashMap weakHashMap = ViewSupport.viewMap;
+                            if (!noRemovals) {
+                                View view2 = ((MoveEntry) moveBatch.get(0)).holder.itemView;
                                 view2.postOnAnimationDelayed(moveRunner, queuedAnimator.removeDuration);
                             } else {
                                 moveRunner.run();
                             }
                         }
-                        if (!isEmpty3) {
-                            ArrayList arrayList6 = new ArrayList();
-                            arrayList6.addAll(arrayList3);
-                            queuedAnimator.changesList.add(arrayList6);
-                            arrayList3.clear();
-                            PendingBatchRunner changeRunner = new PendingBatchRunner(queuedAnimator, arrayList6, 1);
-                            if (!isEmpty) {
-                                View view3 = ((ChangeEntry) arrayList6.get(0)).holder.itemView;
-                                WeakHashMap weakHashMap2 = ViewSupport.viewMap;
+                        if (!noChanges) {
+                            ArrayList changeBatch = new ArrayList();
+                            changeBatch.addAll(changes);
+                            queuedAnimator.changesList.add(changeBatch);
+                            changes.clear();
+                            PendingBatchRunner changeRunner = new PendingBatchRunner(queuedAnimator, changeBatch, 1);
+                            if (!noRemovals) {
+                                View view3 = ((ChangeEntry) changeBatch.get(0)).holder.itemView;
                                 view3.postOnAnimationDelayed(changeRunner, queuedAnimator.removeDuration);
                             } else {
                                 changeRunner.run();
                             }
                         }
-                        if (!isEmpty4) {
-                            ArrayList arrayList7 = new ArrayList();
-                            arrayList7.addAll(arrayList4);
-                            queuedAnimator.additionsList.add(arrayList7);
-                            arrayList4.clear();
-                            PendingBatchRunner addRunner = new PendingBatchRunner(queuedAnimator, arrayList7, 2);
-                            if (isEmpty && isEmpty2 && isEmpty3) {
+                        if (!noAdditions) {
+                            ArrayList additionBatch = new ArrayList();
+                            additionBatch.addAll(additions);
+                            queuedAnimator.additionsList.add(additionBatch);
+                            additions.clear();
+                            PendingBatchRunner addRunner = new PendingBatchRunner(queuedAnimator, additionBatch, 2);
+                            if (noRemovals && noMoves && noChanges) {
                                 addRunner.run();
                             } else {
                                 // Additions wait for the longest move or change, plus removals.
                                 // Example: remove 120, move 250, no changes gives 370 ms.
-                                long max = Math.max(isEmpty2 ? 0 : queuedAnimator.moveDuration, isEmpty3 ? 0 : queuedAnimator.changeDuration) + (isEmpty ? 0 : queuedAnimator.removeDuration);
-                                View view4 = ((ItemHolder) arrayList7.get(0)).itemView;
-                                WeakHashMap weakHashMap3 = ViewSupport.viewMap;
+                                long max = Math.max(noMoves ? 0 : queuedAnimator.moveDuration, noChanges ? 0 : queuedAnimator.changeDuration) + (noRemovals ? 0 : queuedAnimator.removeDuration);
+                                View view4 = ((ItemHolder) additionBatch.get(0)).itemView;
                                 view4.postOnAnimationDelayed(addRunner, max);
                             }
                         }
