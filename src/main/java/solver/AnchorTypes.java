@@ -1,8 +1,8 @@
 package solver;
 
 /**
- * Anchor types of layout.constraint.ConstraintAnchor. ConstraintAnchor.canConnect tests these raw
- * values, while getAnchor and canConnect switch on index(type).
+ * Anchor types of layout.constraint.ConstraintAnchor. ConstraintAnchor.canConnect compares types
+ * with these values, while getAnchor and canConnect switch on index(type).
  */
 public final class AnchorTypes {
     public static final int NONE = 1;

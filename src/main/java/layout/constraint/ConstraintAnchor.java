@@ -118,7 +118,7 @@ public final class ConstraintAnchor {
     }
 
     /**
-     * Equal types may connect, except type 6, which needs a baseline on both owners. For different
+     * Equal types may connect, except BASELINE, which needs a baseline on both owners. For different
      * types, the rules below switch on the index of this anchor's type but test the other anchor's
      * raw type.
      */
@@ -133,7 +133,7 @@ public final class ConstraintAnchor {
         final ConstraintWidget thisOwner = this.owner;
 
         if (otherType == localType) {
-            if (localType == 6 && (!otherOwner.hasBaseline || !thisOwner.hasBaseline)) {
+            if (localType == AnchorTypes.BASELINE && (!otherOwner.hasBaseline || !thisOwner.hasBaseline)) {
                 return false;
             }
         } else {
@@ -141,15 +141,15 @@ public final class ConstraintAnchor {
                 case 1:
                 case 3: {
                     boolean sideType;
-                    if (otherType != 2 && otherType != 4) {
+                    if (otherType != AnchorTypes.LEFT && otherType != AnchorTypes.RIGHT) {
                         sideType = false;
                     } else {
                         sideType = true;
                     }
-                    // A Guideline target also accepts type 8. Any other owner accepts only types 2
-                    // or 4.
+                    // A Guideline target also accepts CENTER_X. Any other owner accepts only LEFT or
+                    // RIGHT.
                     if (otherOwner instanceof Guideline) {
-                        if (!sideType && otherType != 8) {
+                        if (!sideType && otherType != AnchorTypes.CENTER_X) {
                             return false;
                         }
                     } else {
@@ -160,15 +160,15 @@ public final class ConstraintAnchor {
                 case 2:
                 case 4: {
                     boolean sideType;
-                    if (otherType != 3 && otherType != 5) {
+                    if (otherType != AnchorTypes.TOP && otherType != AnchorTypes.BOTTOM) {
                         sideType = false;
                     } else {
                         sideType = true;
                     }
-                    // A Guideline target also accepts type 9. Any other owner accepts only types 3
-                    // or 5.
+                    // A Guideline target also accepts CENTER_Y. Any other owner accepts only TOP or
+                    // BOTTOM.
                     if (otherOwner instanceof Guideline) {
-                        if (!sideType && otherType != 9) {
+                        if (!sideType && otherType != AnchorTypes.CENTER_Y) {
                             return false;
                         }
                     } else {
@@ -184,8 +184,8 @@ public final class ConstraintAnchor {
                     return false;
                 }
                 case 6: {
-                    // Rejects types 6, 8 and 9 and accepts any other type.
-                    if (otherType == 6 || otherType == 8 || otherType == 9) {
+                    // Rejects BASELINE, CENTER_X and CENTER_Y and accepts any other type.
+                    if (otherType == AnchorTypes.BASELINE || otherType == AnchorTypes.CENTER_X || otherType == AnchorTypes.CENTER_Y) {
                         return false;
                     }
                     break;
