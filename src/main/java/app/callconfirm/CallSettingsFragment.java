@@ -80,7 +80,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
         params.title = params.context.getText(R.string.trial_ends);
         params.message = getString(R.string.got_trial_days, String.valueOf(30));
         params.cancelable = false;
-        final DialogClickListener2 okListener = new DialogClickListener2(this, 2);
+        final TrialDialogClickListener okListener = new TrialDialogClickListener(this, 2);
         params.positiveButtonText = params.context.getText(R.string.btn_ok);
         params.positiveButtonListener = okListener;
 
@@ -99,10 +99,10 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
         final RateAppClickListener rateListener = new RateAppClickListener(this, c);
         params.positiveButtonText = params.context.getText(R.string.rate_app);
         params.positiveButtonListener = rateListener;
-        final DialogClickListener2 laterListener = new DialogClickListener2(c, 0);
+        final TrialDialogClickListener laterListener = new TrialDialogClickListener(c, 0);
         params.negativeButtonText = params.context.getText(R.string.remind_me_later);
         params.negativeButtonListener = laterListener;
-        final DialogClickListener2 noThanksListener = new DialogClickListener2(c, 1);
+        final TrialDialogClickListener noThanksListener = new TrialDialogClickListener(c, 1);
         params.neutralButtonText = params.context.getText(R.string.no_thanks);
         params.neutralButtonListener = noThanksListener;
         builder.create().show();
@@ -646,7 +646,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
             if (diff <= 0) {
                 // The click listener goes on only after expiry, so the summary becomes actionable
                 // when the countdown reaches zero.
-                p.setOnPreferenceClickListener(new PreferenceClickListener2(this, this));
+                p.setOnPreferenceClickListener(new RestartTrialClickListener(this, this));
             }
             p.setSummary(summary);
         }

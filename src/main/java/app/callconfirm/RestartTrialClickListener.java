@@ -2,11 +2,14 @@ package app.callconfirm;
 
 import android.preference.Preference;
 
-public final class PreferenceClickListener2 implements Preference.OnPreferenceClickListener {
+/**
+ * Click on the expired trial summary: restarts the trial and the countdown.
+ */
+public final class RestartTrialClickListener implements Preference.OnPreferenceClickListener {
     public final CallSettingsFragment fragment;
     public final CallSettingsFragment postAction;
 
-    public PreferenceClickListener2(CallSettingsFragment _fragment, CallSettingsFragment _postAction) {
+    public RestartTrialClickListener(CallSettingsFragment _fragment, CallSettingsFragment _postAction) {
         fragment = _fragment;
         postAction = _postAction;
     }

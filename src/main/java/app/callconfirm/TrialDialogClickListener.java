@@ -4,14 +4,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
+ * Buttons of the trial and expired dialogs: 0 remind me later, 1 no thanks, 2 the trial
+ * dialog's OK.
  * kind selects both the action and what target must be: a Context for 0 and 1, a CallSettingsFragment
  * otherwise.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class TrialDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public DialogClickListener2(Object _target, int _kind) {
+    public TrialDialogClickListener(Object _target, int _kind) {
         kind = _kind;
         target = _target;
     }
