@@ -519,7 +519,7 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
                 }
                 if (!enabled) {
                     // The role result comes back through onActivityResult with code 1.
-                    startActivityForResult(getActivity().getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION), 1);
+                    startActivityForResult(roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION), 1);
                 }
             }
 

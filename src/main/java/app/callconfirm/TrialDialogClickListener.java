@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 /**
  * Buttons of the trial and expired dialogs: 0 remind me later, 1 no thanks, 2 the trial
  * dialog's OK.
+ *
  * kind selects both the action and what target must be: a Context for 0 and 1, a CallSettingsFragment
  * otherwise.
  */

@@ -217,9 +217,8 @@ public class ConfirmActivity extends Activity {
         this.confirmSwitch.setVisibility(switchVisible ? View.VISIBLE : View.GONE);
         String contactsKey = CallSettings.getCachedString(this, R.string.pref_contacts_allow);
         if (CallSettings.getPrefs(this).getBoolean(contactsKey, true)) {
-            String permission = Manifest.permission.READ_CONTACTS;
             // Without it the photo and name views stay null.
-            if (this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            if (this.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 this.callerPhotoView = this.findViewById(R.id.callerPhotoView);
                 this.callerNameView = this.findViewById(R.id.callerNameView);
                 new ContactPhotoTask(this).execute(new Void[0]);
